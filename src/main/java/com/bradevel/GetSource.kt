@@ -42,6 +42,9 @@ class GetSource : AppCompatActivity() {
         myWebView!!.addJavascriptInterface(WebAppInterface(this), "MegaFlix") //exposing java function to Js.
         myWebView!!.loadUrl(url)
         (myWebView as WebView).webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView?, link: String?) =
+                Uri.parse("$link").host != Uri.parse(url).host // the bridge stays with the page's own site
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 myWebView!!.loadUrl("javascript:var type = ${JSONObject.quote(type)};var data = ${JSONObject.quote(data)};") //defining variables in Js
                 myWebView!!.loadUrl("javascript:var script2 = document.createElement('script');" + //import script
@@ -81,7 +84,11 @@ class GetSource : AppCompatActivity() {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.putExtra("title", "MegaPlayFilmes")
             intent.setDataAndType(Uri.parse(url), "video/mp4")
-            mContext.startActivity(intent)
+            try {
+                mContext.startActivity(intent)
+            } catch (ignored: ActivityNotFoundException) {
+                showError()
+            }
             (mContext as GetSource).finish()
         }
 

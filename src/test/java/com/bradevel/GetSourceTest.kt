@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.Toast
 import android.widget.VideoView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,8 @@ class GetSourceTest {
         assertTrue(activity.assets.open("loading.html").reader().readText().contains("Carregando"))
         shadowOf(webView).webViewClient.onPageFinished(webView, page)
         assertTrue(shadowOf(webView).lastLoadedUrl.contains("script2.src = 'https://js.scripts.example/?"))
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "$page/2"))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://other.example/"))
     }
 
     @Test
