@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -31,17 +30,17 @@ class GetSource : AppCompatActivity() {
         val data = "${intent.getStringExtra("data")}"
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_getsrc)
-        val loading = findViewById<View>(R.id.loading) as WebView
+        val loading = findViewById<WebView>(R.id.loading)!!
         loading.loadUrl("file:///android_asset/loading.html")
-        myWebView = findViewById<View>(R.id.webview) as WebView
+        myWebView = findViewById<WebView>(R.id.webview)
         val mySettings = myWebView!!.settings
         mySettings.userAgentString =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Safari/537.36 Edg/112.0.1722.48"
         mySettings.javaScriptEnabled = true
-        (myWebView as WebView).webChromeClient = WebChromeClient()
+        myWebView!!.webChromeClient = WebChromeClient()
         myWebView!!.addJavascriptInterface(WebAppInterface(this), "MegaFlix") //exposing java function to Js.
         myWebView!!.loadUrl(url)
-        (myWebView as WebView).webViewClient = object : WebViewClient() {
+        myWebView!!.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, link: String?) =
                 Uri.parse("$link").host != Uri.parse(url).host // the bridge stays with the page's own site
 
