@@ -63,14 +63,12 @@ class GetSource : AppCompatActivity() {
 
         @JavascriptInterface
         fun showError() {
-            mContext as GetSource // the interface is only used from GetSource
             showToast("Erro, Tente novamente ou contate o Suporte.")
             (mContext as GetSource).finish()
         }
 
         @JavascriptInterface
         fun openPlayer(url: String) {
-            mContext as GetSource // the interface is only used from GetSource
             val intent = Intent(mContext, Player::class.java)
             intent.putExtra("url", url)
             mContext.startActivity(intent)
@@ -79,7 +77,6 @@ class GetSource : AppCompatActivity() {
 
         @JavascriptInterface
         fun openExt(url: String) {
-            mContext as GetSource // the interface is only used from GetSource
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.putExtra("title", "MegaPlayFilmes")
             intent.setDataAndType(Uri.parse(url), "video/mp4")
@@ -93,7 +90,6 @@ class GetSource : AppCompatActivity() {
 
         @JavascriptInterface
         fun openCast(url: String) {
-            mContext as GetSource // the interface is only used from GetSource
             val headers = Bundle()
             headers.putString("Referer", "https://referer.example")
             headers.putString("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Safari/537.36 Edg/112.0.1722.48")
@@ -120,7 +116,6 @@ class GetSource : AppCompatActivity() {
 
         @JavascriptInterface
         fun openAdm(url: String, title: String) {
-            mContext as GetSource // the interface is only used from GetSource
             val headers = Bundle()
             headers.putString("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Safari/537.36 Edg/112.0.1722.48")
             val packageManager = mContext.packageManager
